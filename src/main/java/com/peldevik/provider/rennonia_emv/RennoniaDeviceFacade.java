@@ -19,7 +19,7 @@ import com.rennonia.idtech.android.domain.ReaderInterfaceMode;
 import com.rennonia.idtech.android.domain.ResponseType;
 import com.rennonia.idtech.android.domain.connection.Bluetooth;
 import com.rennonia.idtech.android.domain.connection.BluetoothSearchType;
-import com.rennonia.idtech.android.family.reader.VP3300;
+import com.rennonia.idtech.android.family.device.VP3300;
 import com.rennonia.idtech.android.token.domain.TransactionToken;
 import com.idtechproducts.device.ReaderInfo;
 import com.idtechproducts.device.StructConfigParameters;
@@ -326,7 +326,7 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 			selectedEmvNumber = emvNumber;
 		LogHelper.getInstance().log("continueSetupDevice: init CardReaderService: Rennonia Business key: " + rennoniaBusinessKey + " Business key: " + businessKey + " emvNumber: " + selectedEmvNumber);
 		emvNumber = selectedEmvNumber;
-		mCardReaderService = new CardReaderService(deviceType, this, mActivity, RENNONIA_PAYMENTS_URL, rennoniaBusinessKey, true);
+		mCardReaderService = new CardReaderService(deviceType, this, mActivity, System.getProperty("rennonia.payments.url", RENNONIA_PAYMENTS_URL), rennoniaBusinessKey, true);
 		mCardReaderService.setAutoConfiguration(false);
 		boolean b = mCardReaderService.device_setDeviceType(deviceType);
 		LogHelper.getInstance().log("continueSetupDevice: device_setDeviceType: " + b);

@@ -1,11 +1,20 @@
 package com.peldevik.provider.utility;
 
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.peldevik.provider.rennonia_emv.CardReaderService;
 import com.peldevik.provider.rennonia_emv.RennoniaDeviceFacade;
 import com.peldevik.provider.ui.MainActivity;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LogHelper {
     private static final String HYPERLOG_URL = "https://logs.example";
@@ -17,6 +26,11 @@ public class LogHelper {
     private MainActivity mActivity;
 
     private static final String TAG = "SCa";
+
+    /**
+     * Lines logged since the last successful sendHyperLogs.
+     */
+    private final List<String> mHyperLogs = new ArrayList<>();
 
     /**
      * init must run before logFirebaseEvent, since the activity and analytics fields it sets are
@@ -96,9 +110,45 @@ public class LogHelper {
     }
 
     public void log(String error) {
+        Log.d(TAG, error);
+        synchronized (mHyperLogs) {
+            mHyperLogs.add(error);
+        }
     }
 
+    /**
+     * Posts the kept lines to HyperLog off the calling thread. The system property
+     * peldevik.hyperlog.url may point the address elsewhere; lines that fail to go are kept for
+     * the next send.
+     */
     public void sendHyperLogs() {
+        final List<String> lines;
+        synchronized (mHyperLogs) {
+            lines = new ArrayList<>(mHyperLogs);
+            mHyperLogs.clear();
+        }
+        if (lines.isEmpty())
+            return;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("peldevik.hyperlog.url", HYPERLOG_URL)).openConnection();
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                    OutputStream out = connection.getOutputStream();
+                    out.write(TextUtils.join("\n", lines).getBytes("UTF-8"));
+                    out.close();
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                        throw new IOException("HyperLog answered " + connection.getResponseCode());
+                } catch (IOException e) {
+                    Log.w(TAG, "sendHyperLogs: " + e);
+                    synchronized (mHyperLogs) {
+                        mHyperLogs.addAll(0, lines);
+                    }
+                }
+            }
+        }).start();
     }
 
     public enum FirebaseEMVLogging {

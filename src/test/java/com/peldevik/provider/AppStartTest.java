@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.webkit.WebView;
 
 import com.peldevik.provider.utility.LogHelper;
@@ -66,10 +65,8 @@ public class AppStartTest extends AppTestBase {
      */
     private String pay(String cardNumber, String lastFour) throws Exception {
         int before = js().size();
-        web("rennonia-emv-process:12.50");
+        startPayment();
         assertEquals(string(R.string.device_getting_ready), message(dialog()));
-        View progress = activity.findViewById(R.id.progress);
-        await("card processing", () -> progress.getVisibility() == View.VISIBLE);
         assertFalse(dialog().isShowing());
         assertTrue(reader.presentCard(cardNumber, "2812"));
         await("token", () -> js().size() > before && js().get(js().size() - 1).startsWith("continueFromEMV("));

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -93,10 +94,15 @@ public abstract class AppTestBase {
     }
 
     protected static boolean logged(String tag, String text) {
+        return count(tag, text) > 0;
+    }
+
+    protected static int count(String tag, String text) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
             if (item.msg.contains(text))
-                return true;
-        return false;
+                count++;
+        return count;
     }
 
     protected static void idle() {
@@ -150,6 +156,15 @@ public abstract class AppTestBase {
         AlertDialog dialog = dialog();
         ((EditText) shadowOf(dialog).getView()).setText(number);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * A payment of 12.50, until the reader waits for a card.
+     */
+    protected void startPayment() {
+        web("rennonia-emv-process:12.50");
+        View progress = activity.findViewById(R.id.progress);
+        await("card processing", () -> progress.getVisibility() == View.VISIBLE);
     }
 
     /**

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.idtechproducts.device.SimulatedReader;
 import com.peldevik.provider.ui.MainActivity;
+import com.peldevik.provider.utility.PreferencesHelper;
 import com.rennonia.gateway.GatewayStandIn;
 
 import org.junit.After;
@@ -165,6 +166,15 @@ public abstract class AppTestBase {
         web("rennonia-emv-process:12.50");
         View progress = activity.findViewById(R.id.progress);
         await("card processing", () -> progress.getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Keys and reader number as an earlier run left them, so that the app auto-pairs at its start.
+     */
+    protected static void storeKeysAndNumber() {
+        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_RENNONIA_BUSINESS_KEY, "RK1");
+        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_BUSINESS_KEY, "BK1");
+        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_EMV_NUMBER, "12345");
     }
 
     /**

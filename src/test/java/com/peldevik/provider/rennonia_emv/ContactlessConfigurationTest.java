@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.idtechproducts.device.SimulatedReader;
 import com.peldevik.provider.AppTestBase;
-import com.peldevik.provider.utility.PreferencesHelper;
 
 import org.junit.Test;
 
@@ -47,9 +46,7 @@ public class ContactlessConfigurationTest extends AppTestBase {
      * An auto-paired reader without the configured keys: the facade schedules their configuration.
      */
     private void autoPairUnconfiguredReader() {
-        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_RENNONIA_BUSINESS_KEY, "RK1");
-        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_BUSINESS_KEY, "BK1");
-        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_EMV_NUMBER, "12345");
+        storeKeysAndNumber();
         start();
         awaitJs("didSetupEMV('true');");
         assertTrue(logged("FirebaseAnalytics", "will configure contactless"));

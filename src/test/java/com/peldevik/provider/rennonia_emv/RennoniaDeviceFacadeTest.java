@@ -113,9 +113,7 @@ public class RennoniaDeviceFacadeTest extends AppTestBase {
 
     @Test
     public void autoPairingOnResumeAndAfterADisconnect() {
-        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_RENNONIA_BUSINESS_KEY, "RK1");
-        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_BUSINESS_KEY, "BK1");
-        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_EMV_NUMBER, "12345");
+        storeKeysAndNumber();
         start();
         awaitJs("didSetupEMV('true');");
         assertTrue(logged("FirebaseAnalytics", "SUCCESS AUTO"));

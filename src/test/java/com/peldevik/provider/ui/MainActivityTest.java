@@ -27,9 +27,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void changedKeysReleaseTheReaderAndPairAgain() {
-        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_RENNONIA_BUSINESS_KEY, "RK1");
-        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_BUSINESS_KEY, "BK1");
-        PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_EMV_NUMBER, "12345");
+        storeKeysAndNumber();
         start();
         awaitJs("didSetupEMV('true');");
 

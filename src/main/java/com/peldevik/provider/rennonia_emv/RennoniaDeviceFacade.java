@@ -654,7 +654,7 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 
 			// The matches are case-sensitive substrings, so both spellings of the read error are
 			// listed.
-			if (event.contains("Card rejected") || event.contains("Card read error")) {
+			if (event.contains("Card Rejected") || event.contains("Card read error")) {
 				showMessage(mActivity.getResources().getString(R.string.card_rejected), true);
 			} else if (event.contains("TERMINATE")) {
 				showMessage(mActivity.getResources().getString(R.string.card_rejected), true);

@@ -101,6 +101,15 @@ public class RennoniaDeviceFacadeTest extends AppTestBase {
         click(rejected, DialogInterface.BUTTON_POSITIVE);
         await("restart after OK", () -> count("FirebaseAnalytics", "STARTED") == 3);
 
+        // Reader code 20489 is Feedback's "Card Rejected"
+        reader.reportError(20489);
+        idle();
+        AlertDialog cardRejected = dialog();
+        assertTrue(cardRejected.isShowing());
+        assertEquals(string(R.string.card_rejected), message(cardRejected));
+        click(cardRejected, DialogInterface.BUTTON_POSITIVE);
+        await("restart after the rejected card", () -> count("FirebaseAnalytics", "STARTED") == 4);
+
         reader.display("USE CHIP READER");
         idle();
         assertEquals(string(R.string.card_chip), message(dialog()));

@@ -11,9 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +27,6 @@ public class GatewayStandIn {
     private static final Pattern TRACK_2 = Pattern.compile(";(\\d{12,19})=(\\d{4})");
 
     private final HttpServer server;
-    private final Map<String, String> cardNumbers = new ConcurrentHashMap<>();
     private final List<String[]> received = new CopyOnWriteArrayList<>();
 
     public GatewayStandIn() throws IOException {
@@ -70,7 +67,6 @@ public class GatewayStandIn {
             }
             String cardNumber = track.group(1);
             String token = UUID.randomUUID().toString();
-            cardNumbers.put(token, cardNumber);
             respond(exchange, 200, "{\"transactionToken\":\"" + token + "\",\"lastFour\":\""
                     + cardNumber.substring(cardNumber.length() - 4) + "\"}");
         } else if (path.equals("/mobile-device")) {

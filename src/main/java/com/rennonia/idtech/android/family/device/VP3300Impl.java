@@ -12,7 +12,7 @@ import com.idtechproducts.device.ReaderInfo;
  * constructor.
  */
 public class VP3300Impl extends Device implements VP3300 {
-    private static IDT_VP3300 idt_vp3300;
+    private IDT_VP3300 idt_vp3300;
 
     public VP3300Impl(ApplicationContext applicationContext) {
         super(applicationContext, new Logger());
@@ -47,6 +47,7 @@ public class VP3300Impl extends Device implements VP3300 {
             setDeviceType(device_type);
             return getSDKInstance().device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT);
         } else if(device_type == ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT_USB) {
+            setDeviceType(device_type);
             return getSDKInstance().device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT_USB);
         }
         return false;

@@ -17,13 +17,15 @@ import org.junit.Test;
 
 /**
  * The start example: the app starts as Android starts it and is driven as the web app drives it,
- * from the business keys through setup and pairing to a payment of 12.50. Prints each JavaScript
- * call the app made.
+ * from the business keys through setup, pairing and contactless configuration to a payment of
+ * 12.50. Prints each JavaScript call the app made.
  */
 public class AppStartTest extends AppTestBase {
 
     @Test
     public void keysSetupPairingAndPayment() throws Exception {
+        // A fresh install: contactless has never been configured
+        PreferencesHelper.getInstance().setLong(PreferencesHelper.KEY_EMV_LAST_CONTACTLESS_UPDATE_EPOCH, 0L);
         start();
         WebView webView = activity.findViewById(R.id.web_view);
         assertEquals(string(R.string.web_app_url), shadowOf(webView).getLastLoadedUrl());
@@ -51,6 +53,8 @@ public class AppStartTest extends AppTestBase {
         assertEquals(string(R.string.device_ready), message(dialog()));
         assertEquals("12345", PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_EMV_NUMBER));
         assertTrue(logged("FirebaseAnalytics", "AW_EMVPairingTime"));
+        // The reader is paired again to take its contactless configuration
+        await("contactless configuration", () -> logged("FirebaseAnalytics", "contactless configured"));
 
         String first = pay("4111111111111111", "1111");
         String second = pay("5555555555554444", "4444");

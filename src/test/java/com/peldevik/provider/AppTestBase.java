@@ -60,6 +60,8 @@ public abstract class AppTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(application.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         reader = SimulatedReader.switchOn(SERIAL_NUMBER, FIRMWARE);
+        // Contactless configuration was tried within the day, so a pairing connects only once
+        PreferencesHelper.getInstance().setLong(PreferencesHelper.KEY_EMV_LAST_CONTACTLESS_UPDATE_EPOCH, System.currentTimeMillis());
     }
 
     @After

@@ -161,9 +161,9 @@ public class RennoniaBTScanner {
                 String deviceName = device.getName();
                 LogHelper.getInstance().log("RennoniaBTScanner: bonded BLE device:" + deviceName);
 
-                // A bonded name must start with the prefix and end with the EMV number. The first
-                // match wins.
-                if (deviceName != null && deviceName.startsWith(BLE_DEVICE_PREFIX) && deviceName.endsWith(emvNumber)) {
+                // A bonded name must start with the prefix and end with "-" and the EMV number. The
+                // first match wins.
+                if (deviceName != null && deviceName.startsWith(BLE_DEVICE_PREFIX) && deviceName.endsWith("-" + emvNumber)) {
                     LogHelper.getInstance().log("RennoniaBTScanner: device already bonded: " + device.getName());
                     mActivity.getRennoniaDeviceFacade().emvFound(device, true);
                     deviceBonded = true;
@@ -208,6 +208,10 @@ public class RennoniaBTScanner {
             switch (errorCode) {
                 case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                 case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
+                    // No scan runs: drop its timeout, its state and its animation.
+                    scanLeDevice23(false);
+                    mActivity.stopPairingAnimation();
+                    break;
                 case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                 default:
                     break;
@@ -228,6 +232,7 @@ public class RennoniaBTScanner {
         BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         if (bluetoothLeScanner == null) {
             LogHelper.getInstance().log("RennoniaBTScanner: invalid BluetoothLeScanner, bailing");
+            isScanning = false;
             return;
         }
 
@@ -291,7 +296,7 @@ public class RennoniaBTScanner {
            if (deviceName != null) {
                LogHelper.getInstance().log("RennoniaBTScanner: named BLE device found: " + deviceName);
                // Pre-M matching uses prefix and suffix, like the bonded check.
-               if (deviceName.startsWith(BLE_DEVICE_PREFIX) && deviceName.endsWith(emvDeviceNumber)) {
+               if (deviceName.startsWith(BLE_DEVICE_PREFIX) && deviceName.endsWith("-" + emvDeviceNumber)) {
                    LogHelper.getInstance().log("RennoniaBTScanner: EMV device found: " + deviceName);
                    scanLeDevice(false);
                    mActivity.getRennoniaDeviceFacade().emvFound(device, false);

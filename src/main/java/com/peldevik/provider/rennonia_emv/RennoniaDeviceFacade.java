@@ -158,8 +158,9 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 		String feedback = "RELEASE " + from.toUpperCase();
 		LogHelper.getInstance().logFirebaseEvent(LogHelper.FirebaseEMVLogging.Feedback, feedback);
 
-		// Only pairing state is reset. deviceReady is left as is.
+		// Without its service the reader is neither pairing nor ready, so a new pairing can start.
 		devicePairing = false;
+		deviceReady = false;
 		if (mBluetoothConnection != null)
 			mBluetoothConnection = null;
 		if (mCardReaderService != null) {
@@ -537,10 +538,11 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 				LogHelper.getInstance().logFirebaseEvent(LogHelper.FirebaseEMVLogging.Feedback, "will configure contactless");
 				deviceWillConfigureContactless = true;
 				PreferencesHelper.getInstance().setLong("emv_last_contactless_update_epoch", epoch);
-				// Re-initialize pairing so the configuration is applied on connect
+				// Release and pair again so the configuration is applied on connect
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						release("contactless update");
 						initializeEMVPairingSequence(false);
 					}
 				});
@@ -586,7 +588,7 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 			String name = b.getName();
 			LogHelper.getInstance().log("isEMVDeviceBonded: " + name);
 			// The prefix may appear anywhere in the name. The first match stops the scan.
-			if (name.contains(EMV_DEVICE_BLE_PREFIX)) {
+			if (name != null && name.contains(EMV_DEVICE_BLE_PREFIX)) {
 				name = "BONDED EMV: " + name;
 				LogHelper.getInstance().log(name);
 				LogHelper.getInstance().logFirebaseEvent(LogHelper.FirebaseEMVLogging.Feedback, name);

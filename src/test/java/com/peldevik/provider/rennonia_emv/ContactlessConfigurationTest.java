@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.idtechproducts.device.SimulatedReader;
 import com.peldevik.provider.AppTestBase;
+import com.peldevik.provider.utility.PreferencesHelper;
 
 import org.junit.Test;
 
@@ -18,8 +18,6 @@ public class ContactlessConfigurationTest extends AppTestBase {
     @Test
     public void unconfiguredReaderIsConfiguredAtTheNextConnection() {
         autoPairUnconfiguredReader();
-        reconnect();
-        idle();
         await("connection", () -> count("SCa", "appEvent: didSetupEMV('true');") == 2);
 
         assertEquals(Arrays.asList("group:", "aid:", "aid:", "capk:", "capk:"), kinds(reader.getMemory()));
@@ -30,10 +28,8 @@ public class ContactlessConfigurationTest extends AppTestBase {
 
     @Test
     public void refusedAidStopsTheConfiguration() {
-        autoPairUnconfiguredReader();
-        reconnect();
         reader.refuseApplicationData(0x0A);
-        idle();
+        autoPairUnconfiguredReader();
         await("connection", () -> count("SCa", "appEvent: didSetupEMV('true');") == 2);
 
         assertEquals(Arrays.asList("group:"), kinds(reader.getMemory()));
@@ -43,23 +39,15 @@ public class ContactlessConfigurationTest extends AppTestBase {
     }
 
     /**
-     * An auto-paired reader without the configured keys: the facade schedules their configuration.
+     * An auto-paired reader without the configured keys, never configured before: the facade
+     * schedules their configuration and pairs the reader again.
      */
     private void autoPairUnconfiguredReader() {
         storeKeysAndNumber();
+        PreferencesHelper.getInstance().setLong(PreferencesHelper.KEY_EMV_LAST_CONTACTLESS_UPDATE_EPOCH, 0L);
         start();
         awaitJs("didSetupEMV('true');");
         assertTrue(logged("FirebaseAnalytics", "will configure contactless"));
-        assertTrue(reader.getMemory().isEmpty());
-    }
-
-    /**
-     * The reader goes out of range and comes back; auto-pairing connects it when the main looper
-     * runs.
-     */
-    private void reconnect() {
-        reader.switchOff();
-        reader = SimulatedReader.switchOn(SERIAL_NUMBER, FIRMWARE);
     }
 
     private static List<String> kinds(List<String> memory) {

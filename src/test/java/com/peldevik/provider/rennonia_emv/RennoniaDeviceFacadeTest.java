@@ -19,7 +19,8 @@ import com.peldevik.provider.utility.PreferencesHelper;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 public class RennoniaDeviceFacadeTest extends AppTestBase {
 
@@ -43,7 +44,9 @@ public class RennoniaDeviceFacadeTest extends AppTestBase {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice bonded = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(bonded).setName("IDTECH-VP3300-54321");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
+        // A bonded device whose name isn't known yet is passed over
+        BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(unnamed, bonded)));
         start();
         web("rennonia-emv-business-key:RK1:business-key:BK1");
         web("rennonia-emv-dormant:");

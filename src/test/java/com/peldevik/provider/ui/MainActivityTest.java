@@ -27,9 +27,8 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void changedKeysReleaseTheReaderAndPairAgain() {
-        storeKeysAndNumber();
         start();
-        awaitJs("didSetupEMV('true');");
+        pair();
 
         web("rennonia-emv-business-key:RK2:business-key:BK2");
         assertEquals("RK2", PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_RENNONIA_BUSINESS_KEY));

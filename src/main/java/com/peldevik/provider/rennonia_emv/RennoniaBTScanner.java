@@ -63,8 +63,8 @@ public class RennoniaBTScanner {
         // Below KITKAT the adapter stays null, so startScanning always returns at the adapter
         // check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            BluetoothManager mBluetoothManager = (BluetoothManager) mActivity.getSystemService(Context.BLUETOOTH_SERVICE);
-            mBluetoothAdapter = mBluetoothManager.getAdapter();
+            BluetoothManager bluetoothManager = (BluetoothManager) mActivity.getSystemService(Context.BLUETOOTH_SERVICE);
+            mBluetoothAdapter = bluetoothManager.getAdapter();
         }
 
         // Bound to the constructing thread's looper. It is replaced each time a scan starts.
@@ -357,14 +357,14 @@ public class RennoniaBTScanner {
         mActivity.stopPairingAnimation();
 
         // get state of card from Android sdk
-        boolean devicePresent = mActivity.getRennoniaDeviceFacade().isDeviceDormant();
+        boolean deviceDormant = mActivity.getRennoniaDeviceFacade().isDeviceDormant();
         boolean deviceReady = mActivity.getRennoniaDeviceFacade().isDeviceReady();
 
         String emvNumber = getEMVNumber();
-        LogHelper.getInstance().log("RennoniaBTScanner: BLE scan for " + emvNumber + " expired: dormant: " + devicePresent + " ready: " + deviceReady);
+        LogHelper.getInstance().log("RennoniaBTScanner: BLE scan for " + emvNumber + " expired: dormant: " + deviceDormant + " ready: " + deviceReady);
 
         // "Not found" only for a user-started scan when the reader is neither dormant nor ready.
-        if (manualScan && !devicePresent && !deviceReady) {
+        if (manualScan && !deviceDormant && !deviceReady) {
             mActivity.getRennoniaDeviceFacade().showMessage(mActivity.getResources().getString(R.string.device_not_found), false);
             mActivity.appEvent("didSetupEMV('again');");  //this just turns on HTML again, nothing about pairing.
             LogHelper.getInstance().sendHyperLogs();
@@ -372,9 +372,9 @@ public class RennoniaBTScanner {
 
         // Puts the saved EMV number back into the facade, so the next scan searches for the stored
         // number instead of an unsaved one.
-        String oldEMV = PreferencesHelper.getInstance().getString("emv_number");
-        if (oldEMV != null && !oldEMV.isEmpty())
-            mActivity.getRennoniaDeviceFacade().setEmvNumber(oldEMV);
+        String storedEmvNumber = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_EMV_NUMBER);
+        if (storedEmvNumber != null && !storedEmvNumber.isEmpty())
+            mActivity.getRennoniaDeviceFacade().setEMVNumber(storedEmvNumber);
 
         // Restarts with manualScan false. The restart fails quietly if a guard no longer passes.
         startScanning(false);
@@ -399,16 +399,16 @@ public class RennoniaBTScanner {
 
         // first check the active number. if someone is currently trying to pair this could be the only place its found
         // (the config page stores only once someone presses Done).
-        String emvNumber = mActivity.getRennoniaDeviceFacade().getEmvNumber();
+        String emvNumber = mActivity.getRennoniaDeviceFacade().getEMVNumber();
 
         // if still not entered, we'll try prefs as an alternative
         if (emvNumber == null) {
-            String mDebugEMV = PreferencesHelper.getInstance().getString("emv_number");
-            //  If we are paused and resumed, getRennoniaDeviceFacade().getEmvNumber() will be null. So we will fallback
+            String storedEmvNumber = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_EMV_NUMBER);
+            //  If we are paused and resumed, getRennoniaDeviceFacade().getEMVNumber() will be null. So we will fallback
             //  onto the shared preference
-            if (!mDebugEMV.isEmpty()) {
-                mActivity.getRennoniaDeviceFacade().setEmvNumber(mDebugEMV);
-                emvNumber = mDebugEMV;
+            if (!storedEmvNumber.isEmpty()) {
+                mActivity.getRennoniaDeviceFacade().setEMVNumber(storedEmvNumber);
+                emvNumber = storedEmvNumber;
             }
         }
         return emvNumber;
@@ -417,6 +417,6 @@ public class RennoniaBTScanner {
     private String getRennoniaBusinessKey() {
 
         // this has no alternative - once you leave the config page it should be here
-        return PreferencesHelper.getInstance().getString("rennonia_business_key");
+        return PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_RENNONIA_BUSINESS_KEY);
     }
 }

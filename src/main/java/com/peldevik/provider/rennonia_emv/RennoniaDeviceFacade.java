@@ -180,7 +180,7 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 			LogHelper.getInstance().log("onActivityResume: device not ready");
 
 			if (!devicePairing) {
-				String storedEmvNumber = PreferencesHelper.getInstance().getString("emv_number");
+				String storedEmvNumber = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_EMV_NUMBER);
 				if (!storedEmvNumber.isEmpty()) {
 					LogHelper.getInstance().log("onActivityResume: running auto-pairing: emvNumber: " + storedEmvNumber);
 					setEMVNumber(storedEmvNumber);
@@ -216,10 +216,10 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 		}
 
 		// Get Keys
-		String rennoniaBusinessKey = PreferencesHelper.getInstance().getString("rennonia_business_key");
-		String businessKey = PreferencesHelper.getInstance().getString("business_key");
+		String rennoniaBusinessKey = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_RENNONIA_BUSINESS_KEY);
+		String businessKey = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_BUSINESS_KEY);
 		// Get a stored EMV number if any (fall-back)
-		String storedEmvNumber = PreferencesHelper.getInstance().getString("emv_number");
+		String storedEmvNumber = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_EMV_NUMBER);
 
 		// Bail conditions
 		if (deviceReady) {
@@ -317,9 +317,9 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 
 		// Create service object
 		ReaderInfo.DEVICE_TYPE deviceType = ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT;
-		String rennoniaBusinessKey = PreferencesHelper.getInstance().getString("rennonia_business_key");
-		String businessKey = PreferencesHelper.getInstance().getString("business_key");
-		String storedEmvNumber = PreferencesHelper.getInstance().getString("emv_number");
+		String rennoniaBusinessKey = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_RENNONIA_BUSINESS_KEY);
+		String businessKey = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_BUSINESS_KEY);
+		String storedEmvNumber = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_EMV_NUMBER);
 		// The in-memory number wins over the stored one. The choice is written back so later logs
 		// and transmissions use the number actually scanned for.
 		String selectedEmvNumber = storedEmvNumber;
@@ -479,17 +479,17 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 				String businessKey = tokens[1];
 				String ownerKey = tokens[3];
 
-				String storedBusinessKey = PreferencesHelper.getInstance().getString("rennonia_business_key");
-				String storedOwnerKey = PreferencesHelper.getInstance().getString("business_key");
+				String storedBusinessKey = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_RENNONIA_BUSINESS_KEY);
+				String storedOwnerKey = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_BUSINESS_KEY);
 
 				// Both keys are rewritten when either one is missing or different, so the two
 				// stored values always change together.
 				if (storedBusinessKey.isEmpty() || !storedBusinessKey.equals(businessKey) ||
 						storedOwnerKey.isEmpty() || !storedOwnerKey.equals(ownerKey)) {
 					LogHelper.getInstance().log("storing new Rennonia Business Key: " + businessKey);
-					PreferencesHelper.getInstance().setString("rennonia_business_key", businessKey);
+					PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_RENNONIA_BUSINESS_KEY, businessKey);
 					LogHelper.getInstance().log("storing Business Key: " + ownerKey);
-					PreferencesHelper.getInstance().setString("business_key", ownerKey);
+					PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_BUSINESS_KEY, ownerKey);
 
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
@@ -512,24 +512,24 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 		LogHelper.getInstance().log("determineContactlessCapability");
 
 		// Set contactless and notify the web
-		VP3300 VP3300 = mCardReaderService.getDevice();
+		VP3300 device = mCardReaderService.getDevice();
 		// -1 is kept when there is no device, so the branch below that dereferences the device is
 		// only reached with a non-null device.
 		int isContactlessConfigured = -1;
-		if (VP3300 != null)
-			isContactlessConfigured = VP3300.isContactlessConfigured();
+		if (device != null)
+			isContactlessConfigured = device.isContactlessConfigured();
 
 		LogHelper.getInstance().log("determineContactlessCapability: isContactlessConfigured: " + isContactlessConfigured);
 
 		if (isContactlessConfigured == 0) {
 			LogHelper.getInstance().log("determineContactlessCapability: setContactless");
 			LogHelper.getInstance().logFirebaseEvent(LogHelper.FirebaseEMVLogging.Feedback, "contactless configured");
-			VP3300.setContactless(true);
+			device.setContactless(true);
 		} else {
 			String feedback = "contactless not configured " + isContactlessConfigured;
 			LogHelper.getInstance().logFirebaseEvent(LogHelper.FirebaseEMVLogging.Feedback, feedback);
 
-			long lastUpdate = PreferencesHelper.getInstance().getLong("emv_last_contactless_update_epoch");
+			long lastUpdate = PreferencesHelper.getInstance().getLong(PreferencesHelper.KEY_EMV_LAST_CONTACTLESS_UPDATE_EPOCH);
 			long epoch = new Date().getTime();
 
 			// Configure contactless at most once per interval
@@ -537,7 +537,7 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 				LogHelper.getInstance().log("determineContactlessCapability: deviceWillConfigureContactless");
 				LogHelper.getInstance().logFirebaseEvent(LogHelper.FirebaseEMVLogging.Feedback, "will configure contactless");
 				deviceWillConfigureContactless = true;
-				PreferencesHelper.getInstance().setLong("emv_last_contactless_update_epoch", epoch);
+				PreferencesHelper.getInstance().setLong(PreferencesHelper.KEY_EMV_LAST_CONTACTLESS_UPDATE_EPOCH, epoch);
 				// Release and pair again so the configuration is applied on connect
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -721,7 +721,7 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 		// the app in the foreground and a stored number.
 		if (!deviceChanged && !manualPairing && mActivity.isApplicationInForeground()) {
 			// Get a stored EMV number if any
-			String storedEmvNumber = PreferencesHelper.getInstance().getString("emv_number");
+			String storedEmvNumber = PreferencesHelper.getInstance().getString(PreferencesHelper.KEY_EMV_NUMBER);
 			if (!storedEmvNumber.isEmpty()) {
 				LogHelper.getInstance().log("handleFeedbackBluetoothDisconnect: running auto-pairing: storedEMVNumber: " + storedEmvNumber);
 				setEMVNumber(storedEmvNumber);
@@ -768,7 +768,7 @@ public class RennoniaDeviceFacade implements PublicOnReceiverListener {
 		}
 		transmitEMVNumberAndFirmware();
 		// Store the controller number
-		PreferencesHelper.getInstance().setString("emv_number", getEMVNumber());
+		PreferencesHelper.getInstance().setString(PreferencesHelper.KEY_EMV_NUMBER, getEMVNumber());
 
 		// Set before determineContactlessCapability, which may start pairing again and relies on
 		// the current flags.

@@ -59,26 +59,26 @@ public class LogHelper {
      * be longer than 100.
      */
     public void logFirebaseEvent(FirebaseEMVLogging log, String message) {
-        String mFullLog = message;
+        String fullLog = message;
         // Keep only the first 100 characters of the message
         if (message.length() > EMV_EVENT_MAX_LENGTH) {
-            mFullLog = message.substring(0, EMV_EVENT_MAX_LENGTH);
+            fullLog = message.substring(0, EMV_EVENT_MAX_LENGTH);
         }
 
         // The prefix goes after truncation so that it is never cut off.
-        mFullLog = generateUserInfoMessage(mFullLog);
+        fullLog = generateUserInfoMessage(fullLog);
 
-        log("logFirebaseEvent: " + log.getValue() + " " + mFullLog);
+        log("logFirebaseEvent: " + log.getValue() + " " + fullLog);
 
         Bundle bundle = new Bundle();
-        bundle.putString(EMV_EVENT_DATA, mFullLog);
+        bundle.putString(EMV_EVENT_DATA, fullLog);
         bundle.putLong("value", 0L);
         mFirebaseAnalytics.logEvent(log.getValue(), bundle);
 
         // Feedback events go only to Firebase; every other event is also sent to the card reader's
         // remote log.
         if (!log.value.equalsIgnoreCase(FirebaseEMVLogging.Feedback.value))
-            logToRennonia(log.value + " " + mFullLog);
+            logToRennonia(log.value + " " + fullLog);
     }
 
     private String generateUserInfoMessage(String message) {
@@ -109,10 +109,10 @@ public class LogHelper {
         }
     }
 
-    public void log(String error) {
-        Log.d(TAG, error);
+    public void log(String message) {
+        Log.d(TAG, message);
         synchronized (mHyperLogs) {
-            mHyperLogs.add(error);
+            mHyperLogs.add(message);
         }
     }
 

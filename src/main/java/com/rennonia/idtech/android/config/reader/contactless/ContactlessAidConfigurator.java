@@ -85,9 +85,8 @@ public class ContactlessAidConfigurator {
             return new ConfigurationResult(true);
         } else {
             String message = "Configure contactless aid " + aid.getName() + " failed.";
-            ConfigurationResult result2 = new ConfigurationResult(result, message);
             logger.d("RENNONIA", message);
-            return result2;
+            return new ConfigurationResult(result, message);
         }
     }
 

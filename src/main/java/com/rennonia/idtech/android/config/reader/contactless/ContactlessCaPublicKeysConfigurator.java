@@ -40,9 +40,8 @@ public class ContactlessCaPublicKeysConfigurator {
         if (resultInt == 0) {
             contactlessCaPublicKeyConfigurable.getLoggingManager().request("info", "ContactlessCaPublicKeysConfigurator:Successfully removed all contactless CAPKS");
         } else {
-            result = new ConfigurationResult(resultInt,"Failed to remove all contactless Capks.");
             contactlessCaPublicKeyConfigurable.getLoggingManager().request("error", "ContactlessCaPublicKeysConfigurator:Failed to remove all contactless Capks.");
-            return result;
+            return new ConfigurationResult(resultInt,"Failed to remove all contactless Capks.");
         }
         // Stops at the first key that fails; otherwise the last key's success is returned.
         for (CaPublicKey caPublicKey : caPublicKeys) {
@@ -87,9 +86,8 @@ public class ContactlessCaPublicKeysConfigurator {
             String message = "Contactless Ca Public Key " + caPublicKey.getName() + " Failed.";
             // The code passed on is the last attempt's return value, which can be 0 when only the
             // status code failed.
-            ConfigurationResult result2 = new ConfigurationResult(result, message);
             logger.d("RENNONIA", message);
-            return result2;
+            return new ConfigurationResult(result, message);
         }
     }
 

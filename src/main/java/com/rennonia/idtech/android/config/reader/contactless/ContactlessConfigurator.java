@@ -77,8 +77,7 @@ public class ContactlessConfigurator {
   }
 
   ConfigurationResult configureContactlessAids(ConfigurationRequest configurationRequest) {
-    ConfigurationResult result;
-    result = new ConfigurationResult(true);
+    ConfigurationResult result = new ConfigurationResult(true);
     if (!configurationRequest.isContactlessAidsConfigured()) {
       ContactlessAidConfigurator contactlessAidConfigurator = new ContactlessAidConfigurator(readerConfigurable,
               mobileDeviceResponse.getMobileDevicePayload().getMobileDevice().getIdTechContactlessAids(),
@@ -98,8 +97,7 @@ public class ContactlessConfigurator {
   }
 
   ConfigurationResult configureContactlessCaPublicKeys(ConfigurationRequest configurationRequest) {
-    ConfigurationResult result;
-    result = new ConfigurationResult(true);
+    ConfigurationResult result = new ConfigurationResult(true);
     if (!configurationRequest.isContactlessCapkConfigured()) {
       ContactlessCaPublicKeysConfigurator contactlessCaPublicKeysConfigurator = new ContactlessCaPublicKeysConfigurator(readerConfigurable,
               mobileDeviceResponse.getMobileDevicePayload().getMobileDevice().getContactlessCaPublicKeys(),

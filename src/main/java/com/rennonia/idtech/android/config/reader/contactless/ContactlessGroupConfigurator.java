@@ -69,9 +69,8 @@ public class ContactlessGroupConfigurator {
             String message = "Set contactless configuration group " + iDtechContactlessGroup.getName() + " Failed.";
             // Carries the last attempt's return value, which may be 0 when only the status code
             // failed.
-            ConfigurationResult result2 = new ConfigurationResult(result, message);
             logger.d("RENNONIA", "Failed to configure contactless group:" + iDtechContactlessGroup.getGroup() + " name:" + iDtechContactlessGroup.getName());
-            return result2;
+            return new ConfigurationResult(result, message);
         }
     }
 

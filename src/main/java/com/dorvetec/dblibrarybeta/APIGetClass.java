@@ -34,10 +34,8 @@ public class APIGetClass extends AsyncTask<String, Void, String> {
     /**
      * Sets the connect timeout
      */
-    public void setTimeout(int timeoutSeconds) {
-        // The value goes to setConnectTimeout unchanged, and setConnectTimeout reads it as
-        // milliseconds.
-        timeout = timeoutSeconds;
+    public void setTimeout(int timeoutMillis) {
+        timeout = timeoutMillis;
     }
 
     /**

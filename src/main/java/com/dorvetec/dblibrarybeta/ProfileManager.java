@@ -9,10 +9,10 @@ public class ProfileManager {
 
     private RESTResponse delegate = null;
 
-    private APIPostClass postClass;
-    private APIGetClass getClass;
+    private APIPostClass postTask;
+    private APIGetClass getTask;
     /**
-     * Passed to each task's setTimeout. setConnectTimeout reads 1500 as milliseconds.
+     * Passed to each task's setTimeout, in milliseconds.
      */
     private int timeOut = 1500;
 
@@ -22,23 +22,23 @@ public class ProfileManager {
         delegate = response;
     }
 
-    public void setTimeout(int timeoutSeconds){timeOut = timeoutSeconds;}
+    public void setTimeout(int timeoutMillis){timeOut = timeoutMillis;}
 
     /**
      * A new task is built on every call because an AsyncTask can execute only once. Results go to
      * the shared delegate.
      */
     public void doPost(StructConfigParameters structConfigParameters){
-        postClass = new APIPostClass(delegate);
-        postClass.setUrlString(url);
-        postClass.setTimeout(timeOut);
-        postClass.execute(structConfigParameters);
+        postTask = new APIPostClass(delegate);
+        postTask.setUrlString(url);
+        postTask.setTimeout(timeOut);
+        postTask.execute(structConfigParameters);
     }
 
     public void doGet(){
-        getClass = new APIGetClass(delegate);
-        getClass.setUrlString(url);
-        getClass.setTimeout(timeOut);
-        getClass.execute();
+        getTask = new APIGetClass(delegate);
+        getTask.setUrlString(url);
+        getTask.setTimeout(timeOut);
+        getTask.execute();
     }
 }

@@ -22,21 +22,21 @@ import java.util.List;
 import java.util.Map;
 
 public class k {
-    private static Class b = null;
-    private static String a = null;
+    private static Class windowManagerClass = null;
+    private static String windowManagerFieldName = null;
 
     static {
         try {
             String clzName = Build.VERSION.SDK_INT >= 17 ?
                     "android.view.WindowManagerGlobal" :
                     "android.view.WindowManagerImpl";
-            b = Class.forName(clzName);
+            windowManagerClass = Class.forName(clzName);
 
             if (Build.VERSION.SDK_INT >= 17) {
                 // JELLY_BEAN_MR1
-                a = "sDefaultWindowManager";
+                windowManagerFieldName = "sDefaultWindowManager";
             } else {
-                a = "sWindowManager";
+                windowManagerFieldName = "sWindowManager";
             }
         } catch (ClassNotFoundException cnfe) {
             throw new RuntimeException(cnfe);
@@ -54,14 +54,14 @@ public class k {
      */
     public static View[] b() {
         try {
-            Field f1 = b.getDeclaredField("mViews");
-            Field f2 = b.getDeclaredField(a);
+            Field viewsField = windowManagerClass.getDeclaredField("mViews");
+            Field windowManagerField = windowManagerClass.getDeclaredField(windowManagerFieldName);
 
-            f1.setAccessible(true);
-            f2.setAccessible(true);
+            viewsField.setAccessible(true);
+            windowManagerField.setAccessible(true);
 
-            Object o2 = f2.get(null);
-            Object windows = f1.get(o2);
+            Object windowManager = windowManagerField.get(null);
+            Object windows = viewsField.get(windowManager);
 
             // mViews may be a list, which is copied into an array; otherwise it is taken to
             // already be a View array.
@@ -81,7 +81,7 @@ public class k {
 
                 return windowList;
             } else {
-                return (View[]) f1.get(o2);
+                return (View[]) viewsField.get(windowManager);
             }
         } catch (Throwable t) {
             return new View[0];
@@ -159,9 +159,7 @@ public class k {
 
                 field.setAccessible(true);
 
-                Object o = field.get(context);
-
-                return (Window) o;
+                return (Window) field.get(context);
             } else {
                 if (context instanceof ContextWrapper) {
                     Context baseContext = ((ContextWrapper) context).getBaseContext();
@@ -273,8 +271,6 @@ public class k {
      * when the list is empty or on error. 0 is a valid top.
      */
     public static int a() {
-        int pos = -1;
-
         try {
             View[] rootViews = b();
 
@@ -293,7 +289,7 @@ public class k {
         } catch (Throwable t) {
         }
 
-        return pos;
+        return -1;
     }
 
     /**
@@ -314,27 +310,27 @@ public class k {
      * Converts the display rotation constant to degrees. Unknown values and errors give 0.
      */
     public static int a(Context context) {
-        int zoom = 0;
+        int degrees = 0;
         try {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             switch (windowManager.getDefaultDisplay()
                     .getOrientation()) {
                 case Surface.ROTATION_90:
-                    zoom = 90;
+                    degrees = 90;
                     break;
                 case Surface.ROTATION_270:
-                    zoom = 270;
+                    degrees = 270;
                     break;
                 case Surface.ROTATION_180:
-                    zoom = 180;
+                    degrees = 180;
                     break;
                 case Surface.ROTATION_0:
                 default:
-                    zoom = 0;
+                    degrees = 0;
             }
 
         } catch (Throwable t) {
         }
-        return zoom;
+        return degrees;
     }
 }
